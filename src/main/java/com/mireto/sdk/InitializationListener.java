@@ -1,0 +1,10 @@
+package com.mireto.sdk;
+
+/**
+ * Told how SDK initialization ended.
+ */
+public interface InitializationListener {
+    void onInitializationSuccess();
+
+    void onInitializationFailure(InitializationFailure failure);
+}
