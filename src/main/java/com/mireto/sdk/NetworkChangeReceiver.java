@@ -154,7 +154,9 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
                     }
                     // Sent on every connect broadcast, including when the type stayed 0.
                     CProxyJNI.a(connectionType, connectionSubType, mcc, mnc);
-                    CProxyJNI.a(routingController.routingState);
+                    if (routingController != null) {
+                        CProxyJNI.a(routingController.routingState);
+                    }
                 }
 
                 if (connectionCallbacks != null) {

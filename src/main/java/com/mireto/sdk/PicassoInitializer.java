@@ -77,11 +77,12 @@ public class PicassoInitializer {
     private static void setupPicasso(final Context context, final Downloader downloader) {
         Picasso picasso = new Picasso.Builder(context).downloader(downloader).build();
         try {
-            // Picasso accepts a singleton only once. If one is already set, this logs the error
-            // and the existing instance stays.
+            // Picasso accepts a singleton only once. If one is already set, this logs the error,
+            // shuts the new instance down and the existing instance stays.
             Picasso.setSingletonInstance(picasso);
         } catch (IllegalStateException ise) {
             SdkLogger.error(TAG, "Cannot initialize Picasso", ise);
+            picasso.shutdown();
         }
     }
 

@@ -56,6 +56,18 @@ public class NetworkChangeReceiverTest {
     }
 
     @Test
+    public void connectWithoutRoutingControllerStillCompletes() {
+        CFProxySelector selector = new CFProxySelector(null);
+        setNetwork(ConnectivityManager.TYPE_WIFI, 0, NetworkInfo.State.CONNECTED);
+        new NetworkChangeReceiver(new CProxyJNI(), null, new ConnectionMonitor(), selector).onReceive(app, change);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(3, CProxyJNI.type);
+        assertTrue(selector.networkAvailable);
+        assertEquals(CpxRouter.RoutingState.ROUTING, SdkManager.getInstance().router.routingState);
+    }
+
+    @Test
     public void mobileNetworkSendsSubtypeAndOperator() {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("310260");
         setNetwork(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, NetworkInfo.State.CONNECTED);
