@@ -47,9 +47,6 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
             final NetworkInfo activeNetwork = NetworkUtils.getActiveNetworkInfo(context);
 
             if (activeNetwork != null && activeNetwork.isConnected()) {
-                new StringBuilder("Network connected with type: ").append(activeNetwork.getType())
-                        .append(". Resuming routing to CPX.");
-
                 if (routingController != null) {
                     // Resume routing to CPX
                     routingController.resumeRouting();
@@ -86,7 +83,7 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
                             // From API 23, the active network's capabilities refine the type to
                             // MMS (4) or SUPL (5). Earlier releases use the per-type constants
                             // instead.
-                            if (Build.VERSION.SDK_INT > 22) { //API 23
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 final ConnectivityManager connectivityManager = (ConnectivityManager) context
                                         .getSystemService(Context.CONNECTIVITY_SERVICE);
                                 final Network activeNW = connectivityManager.getActiveNetwork();
@@ -113,37 +110,37 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
                                     || connectionType == 7 || connectionType == 4
                                     || connectionType == 5) {
                                 if (info.getSubtype() == TelephonyManager.NETWORK_TYPE_1xRTT) {
-                                    connectionSubType = 7; // 1xRTT
+                                    connectionSubType = TelephonyManager.NETWORK_TYPE_1xRTT;
                                 } else if (info.getSubtype() == TelephonyManager.NETWORK_TYPE_CDMA) {
-                                    connectionSubType = 4; // CDMA
+                                    connectionSubType = TelephonyManager.NETWORK_TYPE_CDMA;
                                 } else if (info.getSubtype() == TelephonyManager.NETWORK_TYPE_EDGE) {
-                                    connectionSubType = 2; // EDGE
+                                    connectionSubType = TelephonyManager.NETWORK_TYPE_EDGE;
                                 } else if (info.getSubtype() == TelephonyManager.NETWORK_TYPE_EHRPD) {
-                                    connectionSubType = 14; // EHRPD
+                                    connectionSubType = TelephonyManager.NETWORK_TYPE_EHRPD;
                                 } else if (info.getSubtype() == TelephonyManager.NETWORK_TYPE_EVDO_0) {
-                                    connectionSubType = 5; // EVDO_0
+                                    connectionSubType = TelephonyManager.NETWORK_TYPE_EVDO_0;
                                 } else if (info.getSubtype() == TelephonyManager.NETWORK_TYPE_EVDO_A) {
-                                    connectionSubType = 6; // EVDO_A
+                                    connectionSubType = TelephonyManager.NETWORK_TYPE_EVDO_A;
                                 } else if (info.getSubtype() == TelephonyManager.NETWORK_TYPE_EVDO_B) {
-                                    connectionSubType = 12; // EVDO_B
+                                    connectionSubType = TelephonyManager.NETWORK_TYPE_EVDO_B;
                                 } else if (info.getSubtype() == TelephonyManager.NETWORK_TYPE_GPRS) {
-                                    connectionSubType = 1; // GPRS
+                                    connectionSubType = TelephonyManager.NETWORK_TYPE_GPRS;
                                 } else if (info.getSubtype() == TelephonyManager.NETWORK_TYPE_HSDPA) {
-                                    connectionSubType = 8; // HSDPA
+                                    connectionSubType = TelephonyManager.NETWORK_TYPE_HSDPA;
                                 } else if (info.getSubtype() == TelephonyManager.NETWORK_TYPE_HSPA) {
-                                    connectionSubType = 10; // HSPA
+                                    connectionSubType = TelephonyManager.NETWORK_TYPE_HSPA;
                                 } else if (info.getSubtype() == TelephonyManager.NETWORK_TYPE_HSPAP) {
-                                    connectionSubType = 15; // HSPAP
+                                    connectionSubType = TelephonyManager.NETWORK_TYPE_HSPAP;
                                 } else if (info.getSubtype() == TelephonyManager.NETWORK_TYPE_HSUPA) {
-                                    connectionSubType = 9; // HSUPA
+                                    connectionSubType = TelephonyManager.NETWORK_TYPE_HSUPA;
                                 } else if (info.getSubtype() == TelephonyManager.NETWORK_TYPE_IDEN) {
-                                    connectionSubType = 11; // IDEN
+                                    connectionSubType = TelephonyManager.NETWORK_TYPE_IDEN;
                                 } else if (info.getSubtype() == TelephonyManager.NETWORK_TYPE_LTE) {
-                                    connectionSubType = 13; // LTE
+                                    connectionSubType = TelephonyManager.NETWORK_TYPE_LTE;
                                 } else if (info.getSubtype() == TelephonyManager.NETWORK_TYPE_UMTS) {
-                                    connectionSubType = 3; // UMTS
+                                    connectionSubType = TelephonyManager.NETWORK_TYPE_UMTS;
                                 } else if (info.getSubtype() == TelephonyManager.NETWORK_TYPE_GSM) {
-                                    connectionSubType = 16; // GSM
+                                    connectionSubType = TelephonyManager.NETWORK_TYPE_GSM;
                                 }
                                 mcc = NetworkUtils.getMcc(context);
                                 mnc = NetworkUtils.getMnc(context);
@@ -183,7 +180,6 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
             // SecurityException is ignored silently. Any other error is reported and signalled as
             // an internal SDK error.
             if (!(e instanceof SecurityException)) {
-                new StringBuilder("NMConnectivity change issue: ").append(e.getMessage());
                 SdkManager.getInstance().reportException(getClass(), e);
                 SdkManager.getInstance().onInternalError();
             }
