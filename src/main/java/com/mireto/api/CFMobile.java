@@ -11,8 +11,6 @@ import java.util.Map;
  * The SDK's public entry point. An app starts the SDK here with its app key.
  */
 public final class CFMobile {
-    public static final String TAG = "CFMobile";
-
     /**
      * Loads the app's remote configuration, from the "configUrl" option followed by the app key,
      * and reports the outcome to the listener.

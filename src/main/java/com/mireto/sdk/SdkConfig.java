@@ -1,7 +1,5 @@
 package com.mireto.sdk;
 
-import com.mireto.api.CFMobile;
-
 import java.io.Serializable;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -142,8 +140,6 @@ public class SdkConfig implements Serializable {
     public SdkConfig(final JSONObject config) {
 
         try {
-            new StringBuilder("API config:\n").append(config.toString());
-
             // These three keys are required. A missing key throws and skips all parsing after it.
             sdkEnabled = config.getBoolean("enableSDK");
             accelerationEnabled = config.getBoolean("enableAcceleration");
@@ -237,9 +233,9 @@ public class SdkConfig implements Serializable {
             if (proxyList != null && proxyList.length() > 0) {
                 // When the array is absent or empty, the field keeps its empty default.
                 // tlsProxyList and tlsHosts follow the same rule.
-                SdkConfig.this.proxyList = new String[proxyList.length()];
+                this.proxyList = new String[proxyList.length()];
                 for (int i = 0; i < proxyList.length(); i++) {
-                    SdkConfig.this.proxyList[i] = proxyList.getString(i);
+                    this.proxyList[i] = proxyList.getString(i);
                 }
             }
 
@@ -253,17 +249,17 @@ public class SdkConfig implements Serializable {
 
             final JSONArray tlsProxyList = config.optJSONArray("tlsProxyList");
             if (tlsProxyList != null && tlsProxyList.length() > 0) {
-                SdkConfig.this.tlsProxyList = new String[tlsProxyList.length()];
+                this.tlsProxyList = new String[tlsProxyList.length()];
                 for (int i = 0; i < tlsProxyList.length(); i++) {
-                    SdkConfig.this.tlsProxyList[i] = tlsProxyList.getString(i);
+                    this.tlsProxyList[i] = tlsProxyList.getString(i);
                 }
             }
 
             final JSONArray tlsHosts = config.optJSONArray("tlsHosts");
             if (tlsHosts != null && tlsHosts.length() > 0) {
-                SdkConfig.this.tlsHosts = new String[tlsHosts.length()];
+                this.tlsHosts = new String[tlsHosts.length()];
                 for (int i = 0; i < tlsHosts.length(); i++) {
-                    SdkConfig.this.tlsHosts[i] = tlsHosts.getString(i);
+                    this.tlsHosts[i] = tlsHosts.getString(i);
                 }
             }
 
@@ -356,8 +352,6 @@ public class SdkConfig implements Serializable {
             configLoaded = true;
 
         } catch (JSONException e) {
-            final String TAG = CFMobile.TAG;
-            new StringBuilder("Error parsing configuration: ").append(e.getMessage());
             // Errors are reported rather than thrown, so a constructed object may be only partly
             // filled. Callers must check configLoaded.
             SdkManager.getInstance().reportException(getClass(), e);
