@@ -36,7 +36,7 @@ public final class OkHttpClientFactory {
         // builder twice does not stack two of them.
         for (Interceptor i : builder.networkInterceptors()) {
             if (i instanceof AccelerationInterceptor) {
-                readyInterceptor = ((AccelerationInterceptor) i);
+                readyInterceptor = (AccelerationInterceptor) i;
                 break;
             }
         }
@@ -47,7 +47,7 @@ public final class OkHttpClientFactory {
         }
 
         ProxySelector defaultSelector = ProxySelector.getDefault();
-        builder.proxySelector(ProxySelector.getDefault());
+        builder.proxySelector(defaultSelector);
         // This only decides whether to log; the default selector is set on the builder either way.
         if (defaultSelector instanceof CFProxySelector) {
             SdkLogger.info("OkHttp3",
@@ -92,7 +92,7 @@ public final class OkHttpClientFactory {
 
             if (enforceSSL) {
                 Object value = certificatePinnerField.get(builder);
-                if (value != null && value instanceof CertificatePinner) {
+                if (value instanceof CertificatePinner) {
                     if (!value.equals(CertificatePinner.DEFAULT)) {
                         enforceSSL = false;
                     }
